@@ -52,6 +52,7 @@ public class CameraEngine{
 	MeteringRectangle array[];
 	boolean raw_sensor_support = false;
 	Object create_capture_session_lock = new Object();
+	Object open_camera_lock = new Object();
 	
 	int cameraWidth,cameraHeight;
 	ImageReader imageReader;
@@ -149,6 +150,16 @@ public class CameraEngine{
 
         try {
 			cameraManager.openCamera(String.valueOf(cameraId), cameraOpenCallback,handler);
+			// Waits until onOpened has stored cameraDevice, which setPreview needs.
+			synchronized (open_camera_lock) {
+				while(cameraDevice == null) {
+					try {
+						open_camera_lock.wait();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				}
+			}
 		} catch (CameraAccessException e) {
 			e.printStackTrace();
 		}
@@ -507,8 +518,11 @@ public class CameraEngine{
 		
 		@Override
 		public void onOpened(@NonNull CameraDevice device) {
-			// setPreview depends on this assignment having happened.
-			cameraDevice=device;
+			// setPreview depends on this assignment having happened; openCamera waits for it.
+			synchronized (open_camera_lock) {
+				cameraDevice=device;
+				open_camera_lock.notifyAll();
+			}
 			Log.d("Robin","Opended camera");
 		}
 		
