@@ -33,19 +33,25 @@ public class HostStart {
 		StandInCamera.install();
 		ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
 		ShadowEnvironment.setExternalStoragePublicDirectory(SDCARD.toPath());
-		File[] pictures = new File(SDCARD, "DCIM/3DCamera").listFiles();
+		File folder = new File(SDCARD, "DCIM/3DCamera");
+		File[] pictures = folder.listFiles();
 		for (int i = 0; pictures != null && i < pictures.length; i++) {
 			pictures[i].delete();
 		}
+		folder.delete();
 		RuntimeEnvironment.setQualifiers("+land");
 		G.cameraId = 0;
 		G.fullScreen = true;
 		G.deviceRotation = 0;
 	}
 
-	/** Launches MainActivity with both permissions granted and draws the first preview frame. */
 	public static ActivityController<MainActivity> start() {
 		preparePhone();
+		return launch();
+	}
+
+	/** Launches MainActivity with both permissions granted and draws the first preview frame. */
+	public static ActivityController<MainActivity> launch() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
 				Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
