@@ -28,26 +28,15 @@ public class HostStart {
 	/** The phone's shared storage: the public DCIM folder and the storage root lie in it, as on a device. */
 	public static final File SDCARD = new File("target/sdcard").getAbsoluteFile();
 
-	/** A phone held in landscape, with the stand-in cameras and no pictures, and the app's process new. */
+	/** A phone held in landscape, with the stand-in cameras, and the app's process new. */
 	public static void preparePhone() {
 		StandInCamera.install();
 		ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
 		ShadowEnvironment.setExternalStoragePublicDirectory(SDCARD.toPath());
-		File folder = new File(SDCARD, "DCIM/3DCamera");
-		File[] pictures = folder.listFiles();
-		for (int i = 0; pictures != null && i < pictures.length; i++) {
-			pictures[i].delete();
-		}
-		folder.delete();
 		RuntimeEnvironment.setQualifiers("+land");
 		G.cameraId = 0;
 		G.fullScreen = true;
 		G.deviceRotation = 0;
-	}
-
-	public static ActivityController<MainActivity> start() {
-		preparePhone();
-		return launch();
 	}
 
 	/** Launches MainActivity with both permissions granted and draws the first preview frame. */
@@ -65,7 +54,8 @@ public class HostStart {
 
 	@Test
 	public void run() {
-		start();
+		preparePhone();
+		launch();
 		System.out.printf("%s runs on camera %d: preview %dx%d, pictures %dx%d, display area %dx%d, %d pictures in %s%n",
 				G.app.getString(R.string.app_name), G.cameraId, G.previewWidth, G.previewHeight,
 				G.camera.cameraWidth, G.camera.cameraHeight, G.glSurfaceView.getLayoutParams().width,

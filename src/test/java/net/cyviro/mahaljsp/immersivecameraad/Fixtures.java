@@ -6,6 +6,8 @@ import android.graphics.Paint;
 import android.os.Looper;
 import android.widget.ImageView;
 
+import org.robolectric.android.controller.ActivityController;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,6 +19,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** What the tests share: waiting for the app's threads, and pictures to hand to the camera or the gallery. */
 class Fixtures {
+	/** A phone (HostStart.preparePhone) with no picture folder yet. */
+	static void newPhone() {
+		HostStart.preparePhone();
+		File[] pictures = G.dir.listFiles();
+		for (int i = 0; pictures != null && i < pictures.length; i++) {
+			pictures[i].delete();
+		}
+		G.dir.delete();
+	}
+
+	/** The app started on a new phone. */
+	static ActivityController<MainActivity> start() {
+		newPhone();
+		return HostStart.launch();
+	}
+
 	/** Runs the main looper until done holds, for the camera's and the app's own threads to answer. */
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {

@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainActivityTest {
 	@Test
 	public void launchBuildsTheScreenWithTheNewestPictureAsThumbnail() throws Exception {
-		HostStart.preparePhone();
+		newPhone();
 		picture("100_rb.jpg", jpeg(640, 480, Color.BLUE, Color.BLUE));
 		picture("200_rb.jpg", jpeg(640, 480, Color.RED, Color.RED));
 		MainActivity activity = HostStart.launch().get();
@@ -57,7 +57,7 @@ public class MainActivityTest {
 
 	@Test
 	public void refusedPermissionExplainsAndExits() {
-		HostStart.preparePhone();
+		newPhone();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertArrayEquals(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
 				shadowOf(activity).getLastRequestedPermission().requestedPermissions);
@@ -75,7 +75,7 @@ public class MainActivityTest {
 
 	@Test
 	public void livePreviewFeedsBothTexturesFromOneSession() {
-		MainActivity activity = HostStart.start().get();
+		MainActivity activity = start().get();
 		CaptureRequest preview = G.camera.previewBuilder.build();
 		assertTrue(preview.containsTarget(G.camera.surface[0]));
 		assertTrue(preview.containsTarget(G.camera.surface[1]));
@@ -90,7 +90,7 @@ public class MainActivityTest {
 
 	@Test
 	public void flashSwitchesTheRequestsAndIsReadBackAtNextStart() throws Exception {
-		MainActivity activity = HostStart.start().get();
+		MainActivity activity = start().get();
 		activity.findViewById(R.id.imageFlash).performClick();
 		assertTrue(shows(activity.imageFlash, R.drawable.flash_on));
 		assertEquals(CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH, (int) G.camera.previewBuilder.get(CaptureRequest.CONTROL_AE_MODE));
@@ -107,7 +107,7 @@ public class MainActivityTest {
 
 	@Test
 	public void soundSwitchSilencesTheShutter() throws Exception {
-		MainActivity activity = HostStart.start().get();
+		MainActivity activity = start().get();
 		activity.findViewById(R.id.imageSound).performClick();
 		assertFalse(G.soundSwitch);
 		assertTrue(shows(activity.imageSound, R.drawable.sound_off));
@@ -123,7 +123,7 @@ public class MainActivityTest {
 
 	@Test
 	public void fullScreenSwitchesBetweenTheLargest16To9And4To3Sizes() {
-		MainActivity activity = HostStart.start().get();
+		MainActivity activity = start().get();
 		assertEquals(3840, G.camera.cameraWidth);
 		assertEquals(1920, G.previewWidth);
 		assertEquals(G.screenHeight / 9 * 16, G.glSurfaceView.getLayoutParams().width);
@@ -147,7 +147,7 @@ public class MainActivityTest {
 
 	@Test
 	public void switchCameraOpensTheOtherOneAndFlipsTheView() {
-		MainActivity activity = HostStart.start().get();
+		MainActivity activity = start().get();
 		CameraEngine back = G.camera;
 		float up = G.mMVPMatrix[1];
 		assertNotEquals(0f, up, 0f);
@@ -164,7 +164,7 @@ public class MainActivityTest {
 
 	@Test
 	public void openCameraReturnsOnlyOnceTheDeviceHasOpened() {
-		MainActivity activity = HostStart.start().get();
+		MainActivity activity = start().get();
 		CameraEngine engine = new CameraEngine(activity.manager, 1);
 		// A camera that is slow to answer: its thread is busy when the open is asked for.
 		engine.handler.post(() -> SystemClock.sleep(300));
@@ -174,7 +174,7 @@ public class MainActivityTest {
 
 	@Test
 	public void infoOpensTheAppInfoScreen() {
-		MainActivity activity = HostStart.start().get();
+		MainActivity activity = start().get();
 		activity.findViewById(R.id.imageInfo).performClick();
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(InfoActivity.class.getName(), intent.getComponent().getClassName());
@@ -186,7 +186,7 @@ public class MainActivityTest {
 
 	@Test
 	public void backExitsOnlyWhenPressedTwiceWithinASecond() throws InterruptedException {
-		MainActivity activity = HostStart.start().get();
+		MainActivity activity = start().get();
 		activity.onBackPressed();
 		assertEquals(activity.getString(R.string.exit_message), ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.isFinishing());
@@ -199,7 +199,7 @@ public class MainActivityTest {
 
 	@Test
 	public void rotationIsTakenAtRightAnglesOnlyAndTurnsTheIcons() {
-		MainActivity activity = HostStart.start().get();
+		MainActivity activity = start().get();
 		activity.mOrientationListener.onOrientationChanged(92);
 		assertEquals(90, G.deviceRotation);
 		assertNotNull(activity.imageFlash.getAnimation());

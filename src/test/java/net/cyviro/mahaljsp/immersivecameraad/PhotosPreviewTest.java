@@ -44,7 +44,7 @@ public class PhotosPreviewTest {
 
 	@Test
 	public void galleryOpensOnlyWithPicturesAndShowsThemNewestFirst() throws Exception {
-		MainActivity empty = HostStart.start().get();
+		MainActivity empty = start().get();
 		assertNull(G.getFileList());
 		G.imagePreview.performClick();
 		assertNull(shadowOf(empty).getNextStartedActivityForResult());
@@ -76,7 +76,7 @@ public class PhotosPreviewTest {
 
 	@Test
 	public void deleteAsksFirstThenRefreshesAndClosesWithTheLastPicture() throws Exception {
-		HostStart.preparePhone();
+		newPhone();
 		File older = picture("100_rb.jpg", jpeg(640, 480, Color.BLUE, Color.BLUE));
 		File newer = picture("200_rb.jpg", jpeg(640, 480, Color.RED, Color.RED));
 		MainActivity main = HostStart.launch().get();
@@ -103,7 +103,7 @@ public class PhotosPreviewTest {
 
 	@Test
 	public void infoTellsNameSizeResolutionAndFolder() throws Exception {
-		HostStart.preparePhone();
+		newPhone();
 		picture("200_rb.jpg", Arrays.copyOf(jpeg(640, 480, Color.RED, Color.RED), 2_500_000));
 		PhotosPreview gallery = openGallery(HostStart.launch().get());
 		AlertDialog dialog = click(gallery, 1);

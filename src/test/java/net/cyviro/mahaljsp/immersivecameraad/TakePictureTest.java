@@ -34,7 +34,7 @@ public class TakePictureTest {
 
 	@Test
 	public void twoShotsSaveLeftRightRedBlueAndVr() throws Exception {
-		MainActivity activity = HostStart.start().get();
+		MainActivity activity = start().get();
 		activity.mOrientationListener.onOrientationChanged(270);
 		StandInCamera.frames.add(jpeg(640, 480, LEFT, LEFT));
 		StandInCamera.frames.add(jpeg(640, 480, RIGHT, RIGHT));
@@ -77,7 +77,7 @@ public class TakePictureTest {
 
 	@Test
 	public void frontCameraFlipsItsShotsAndUprightGivesNoVr() throws Exception {
-		MainActivity activity = HostStart.start().get();
+		MainActivity activity = start().get();
 		activity.imageChangeCamera.performClick();
 		StandInCamera.frames.add(jpeg(640, 480, LEFT, RIGHT));
 		StandInCamera.frames.add(jpeg(640, 480, LEFT, RIGHT));
@@ -94,7 +94,7 @@ public class TakePictureTest {
 
 	@Test
 	public void touchFocusesOnTheTouchedPointAndShowsTheFrameForAWhile() throws Exception {
-		MainActivity activity = HostStart.start().get();
+		MainActivity activity = start().get();
 		int width = G.glSurfaceView.getWidth(), height = G.glSurfaceView.getHeight();
 		touch(width / 2, height / 2);
 		waitFor(() -> shadowOf(G.camera.soundPool).wasResourcePlayed(R.raw.camera_focus));
