@@ -112,12 +112,12 @@ public class MainActivityTest {
 		assertFalse(G.soundSwitch);
 		assertTrue(shows(activity.imageSound, R.drawable.sound_off));
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("soundSwitch", true));
-		G.camera.takePicture();
+		activity.imageCapture.performClick();
 		assertFalse(shadowOf(G.camera.soundPool).wasResourcePlayed(R.raw.camera_click));
 
 		activity.findViewById(R.id.imageSound).performClick();
 		assertTrue(shows(activity.imageSound, R.drawable.sound_on));
-		G.camera.takePicture();
+		activity.imageCapture.performClick();
 		assertTrue(shadowOf(G.camera.soundPool).wasResourcePlayed(R.raw.camera_click));
 	}
 
