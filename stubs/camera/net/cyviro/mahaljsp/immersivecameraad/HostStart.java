@@ -56,9 +56,10 @@ public class HostStart {
 	public void run() {
 		preparePhone();
 		launch();
+		File[] pictures = G.getFileList();
 		System.out.printf("%s runs on camera %d: preview %dx%d, pictures %dx%d, display area %dx%d, %d pictures in %s%n",
 				G.app.getString(R.string.app_name), G.cameraId, G.previewWidth, G.previewHeight,
 				G.camera.cameraWidth, G.camera.cameraHeight, G.glSurfaceView.getLayoutParams().width,
-				G.glSurfaceView.getLayoutParams().height, G.getFileList() == null ? 0 : G.getFileList().length, G.dir);
+				G.glSurfaceView.getLayoutParams().height, pictures == null ? 0 : pictures.length, G.dir);
 	}
 }
