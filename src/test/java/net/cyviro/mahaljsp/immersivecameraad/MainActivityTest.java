@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.camera2.CaptureRequest;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,6 +39,8 @@ public class MainActivityTest {
 		newPhone();
 		picture("100_rb.jpg", jpeg(640, 480, Color.BLUE, Color.BLUE));
 		picture("200_rb.jpg", jpeg(640, 480, Color.RED, Color.RED));
+		// A 1280x720 phone, denser than mdpi.
+		RuntimeEnvironment.setQualifiers("w640dp-h360dp-land-xhdpi");
 		MainActivity activity = HostStart.launch().get();
 
 		assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
@@ -53,6 +57,12 @@ public class MainActivityTest {
 		assertEquals(256, thumbnail.getWidth());
 		assertTrue(near(thumbnail.getPixel(128, 128), 255, 0, 0));
 		assertEquals(0, Color.alpha(thumbnail.getPixel(2, 2)));
+		// As the button draws it: the whole circle, see-through corners and the green border.
+		Bitmap shown = Bitmap.createBitmap(G.imagePreview.getWidth(), G.imagePreview.getHeight(), Bitmap.Config.ARGB_8888);
+		G.imagePreview.draw(new Canvas(shown));
+		assertEquals(150, shown.getWidth());
+		assertEquals(0, Color.alpha(shown.getPixel(2, 2)));
+		assertTrue(near(shown.getPixel(1, 75), 0, 255, 0));
 	}
 
 	@Test
