@@ -1,8 +1,9 @@
 /*
  * Stand-in for a camera capture session under Robolectric (part of the camera stand-in, see
- * StandInCamera). Each capture and each repeating request is answered with one completed result,
- * posted on the request's handler, in which the focus has locked; a request aimed at an
- * ImageReader's surface also hands that reader the next JPEG frame.
+ * StandInCamera). Each capture and each repeating request is answered, on the request's handler,
+ * with a partial result that does not yet hold the focus state and then a completed result in
+ * which the focus has locked; a request aimed at an ImageReader's surface also hands that reader
+ * the next JPEG frame.
  */
 package standin.camera;
 
@@ -45,7 +46,11 @@ public class StandInCaptureSession extends ShadowCameraCaptureSessionImpl {
 		TotalCaptureResult result = TotalCaptureResultBuilder.newBuilder()
 				.set(CaptureResult.CONTROL_AF_STATE, CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED)
 				.build();
-		handler.post(() -> callback.onCaptureCompleted(session, request, result));
+		TotalCaptureResult partial = TotalCaptureResultBuilder.newBuilder().build();
+		handler.post(() -> {
+			callback.onCaptureProgressed(session, request, partial);
+			callback.onCaptureCompleted(session, request, result);
+		});
 		for (Surface target : request.getTargets()) {
 			StandInImageReader.deliver(target);
 		}

@@ -163,7 +163,8 @@ public class AlgorithmBitmapThread implements Runnable {
             try {
                 outputStream = new FileOutputStream(new File(G.dir, G.saveFileName + "_VR.jpg"));
                 bitmapVR.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-            } catch (FileNotFoundException e) {
+                outputStream.close();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -208,6 +209,8 @@ public class AlgorithmBitmapThread implements Runnable {
                 bitmap.recycle();
             }
         }
+        bitmapRegionDecoderL.recycle();
+        bitmapRegionDecoderR.recycle();
         OutputStream outputStream;
         try {
             outputStream = new FileOutputStream(new File(G.dir, G.saveFileName + "_rb.jpg"));

@@ -134,7 +134,7 @@ public class CameraEngine{
         }
         if(G.LOG)for(Size[] sizes:listOutputSize){
         	for(int k=0;k<sizes.length;k++)
-        	Log.d("Robin",sizes[k].getWidth()+":"+sizes[k].getHeight());
+        	if(sizes[k]!=null)Log.d("Robin",sizes[k].getWidth()+":"+sizes[k].getHeight());
         }
 	}
 	public void openCamera(){
@@ -179,6 +179,7 @@ public class CameraEngine{
 		};
 
 		cameraDevice.close();
+		soundPool.release();
 	}
 	/**
 	 * Needs onOpened to have stored cameraDevice. It also has to run off the handler thread,
@@ -217,10 +218,10 @@ public class CameraEngine{
 
 			previewBuilder.addTarget(surface[0]);
 			previewBuilder.addTarget(surface[1]);
-			previewBuilder.set(CaptureRequest.JPEG_QUALITY, (byte)100);
 
 			captureBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
 			captureBuilder.addTarget(imageReader.getSurface());
+			captureBuilder.set(CaptureRequest.JPEG_QUALITY, (byte)100);
 
 			if(cameraCaptureSession!= null){
 				cameraCaptureSession.close();
@@ -228,7 +229,8 @@ public class CameraEngine{
 			}
 
 			// Every surface later used as a request target must be in this list. That covers both
-			// preview surfaces and the JPEG reader.
+			// preview surfaces and the JPEG reader. A second call waits for its own session too.
+			cameraPreviewCallback.callback_done = false;
 			cameraDevice.createCaptureSession(Arrays.asList(surface[0],surface[1],imageReader.getSurface()), cameraPreviewCallback, handler);
 
 			// 等待cameraPreviewCallback的onConfigured被呼叫
@@ -343,7 +345,11 @@ public class CameraEngine{
 		@Override
 		public void onConfigureFailed(
 				@NonNull CameraCaptureSession session) {
-
+			// Ends the wait in setPreview; no session is stored.
+			synchronized (create_capture_session_lock) {
+				callback_done = true;
+				create_capture_session_lock.notifyAll();
+			}
 		}
 	}
 	/**
@@ -429,6 +435,8 @@ public class CameraEngine{
 		// capture completes.
 		private void process(CaptureResult result) {
 			Integer afState=result.get(CaptureResult.CONTROL_AF_STATE);
+			// A partial result may not hold the AF state yet; the total result always does.
+			if (afState == null) return;
 			switch (mState){
 				case STATE_PREVIEW:
 					break;
@@ -479,20 +487,21 @@ public class CameraEngine{
 	};
 
 	/**
-	 * Scales the touch point from view pixels to cameraWidth x cameraHeight. With touchX 540,
-	 * cameraWidth 1920 and a view width of 1080, ll = (540*1920-100)/1080 = 959.
+	 * Scales the touch point from view pixels to the sensor's active array, in which metering
+	 * regions are given. With touchX 540, an array 1920 wide and a view width of 1080,
+	 * ll = (540*1920-100)/1080 = 959.
 	 */
 	private MeteringRectangle[] getArea(){
-		Rect rect=new Rect(0,0,cameraWidth,cameraHeight);
+		Rect rect=characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
 		int areaSize=100;
-		int right = rect.right;
-		int bottom = rect.bottom;
+		int right = rect.width();
+		int bottom = rect.height();
 		int ll=(int)((float)(G.touchX*right-areaSize)/G.glSurfaceView.getWidth());
 		int rr=(int)((float)(G.touchY*bottom-areaSize)/G.glSurfaceView.getHeight());
-		// Only the corner is clamped to [0, right] and [0, bottom]. focusBottom is used as the top
-		// edge of the 100-pixel square.
-		int focusLeft = clamp(ll,0,right);
-		int focusBottom = clamp(rr,0,bottom);
+		// The corner is clamped so that the whole 100-pixel square lies in the array. focusBottom is
+		// used as the top edge of the square.
+		int focusLeft = clamp(ll,0,right-areaSize);
+		int focusBottom = clamp(rr,0,bottom-areaSize);
 		Rect newRect=new Rect(focusLeft, focusBottom, focusLeft+areaSize, focusBottom+areaSize);
 		Log.d("manual",focusLeft+":"+focusBottom+":"+(focusLeft+areaSize)+":"+(focusBottom+areaSize));
 		// Weight 500 is the middle of MeteringRectangle's 0–1000 range.

@@ -116,17 +116,21 @@ public class MainActivity extends AppCompatActivity {
                 mOrientationListener.enable();
             }
         }
+        // Opens the camera again that onPause closed, the same way as a camera change.
+        if (manager != null && G.camera.handlerThread == null) {
+            G.camera = new CameraEngine(manager, G.cameraId);
+            G.camera.openCamera();
+            G.camera.setPreview();
+            G.glSurfaceView.onResume();
+        }
     }
 
     @Override
     protected void onDestroy() {
-        // The GL surface is created in init together with the camera, so a non-null camera implies
-        // a non-null glSurfaceView here.
+        // The GL surface is created in init together with the camera. onPause has already closed
+        // the camera and paused the GL surface.
         if (G.camera != null) {
-            //Close the camera
-            G.camera.closeCamera();
             //Destroy GLSurfaceView
-            G.glSurfaceView.onPause();
             G.glSurfaceView = null;
         }
         super.onDestroy();
@@ -136,6 +140,13 @@ public class MainActivity extends AppCompatActivity {
     protected void onPause() {
         if(mOrientationListener != null) {
             mOrientationListener.disable();
+        }
+        // Other apps may use the camera while this one is in the background; onResume opens it
+        // again. manager is set once init has run.
+        if (manager != null) {
+            //Close the camera
+            G.camera.closeCamera();
+            G.glSurfaceView.onPause();
         }
         super.onPause();
     }
@@ -447,7 +458,7 @@ public class MainActivity extends AppCompatActivity {
                         } else if (s - e == -270) {
                             s = 360;
                         }
-                        RotateAnimation r = new RotateAnimation(s, e, 125, 125);
+                        RotateAnimation r = new RotateAnimation(s, e, iconSize[3]/2, iconSize[3]/2);
                         r.setDuration(1);
                         r.setFillAfter(true);
                         imageProgress1.setAnimation(r);
@@ -491,8 +502,8 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     case 101:
                         //Auto Focus
-                        imageFocus.setX(G.touchX + G.glSurfaceView.getX() - 128f);
-                        imageFocus.setY(G.touchY + G.glSurfaceView.getY() - 128f);
+                        imageFocus.setX(G.touchX + G.glSurfaceView.getX() - iconSize[4] / 2f);
+                        imageFocus.setY(G.touchY + G.glSurfaceView.getY() - iconSize[4] / 2f);
                         imageFocus.setVisibility(View.VISIBLE);
                         // The frame stays visible until message 102 hides it.
                         new HideFocusThread().start();
@@ -741,6 +752,10 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Without permission init never ran, so there are no buttons to take the key.
+        if (btnCancelEnter == null) {
+            return super.onKeyDown(keyCode, event);
+        }
         //Move the focus away from other views
         btnCancelEnter.requestFocus();
         // While capture is disabled, every key is consumed here and never reaches the default

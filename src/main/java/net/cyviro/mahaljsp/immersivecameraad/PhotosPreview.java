@@ -23,10 +23,10 @@ public class PhotosPreview extends AppCompatActivity{
 	ViewPager viewPager;
 	ViewPagerAdapter adapter;
 	File[] fileList;
-	static ImageView imageViewR;
-	static ImageView imageViewL;
-	static LinearLayout previewTop;
-	static LinearLayout previewButtom;
+	ImageView imageViewR;
+	ImageView imageViewL;
+	LinearLayout previewTop;
+	LinearLayout previewButtom;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -36,9 +36,8 @@ public class PhotosPreview extends AppCompatActivity{
 		viewPager = (ViewPager) findViewById(R.id.viewPager);
 		adapter = new ViewPagerAdapter();
 		if(viewPager != null){
-			// Up to five pages on each side stay instantiated, each holding its own decoded
-			// bitmap.
-			viewPager.setOffscreenPageLimit(5);
+			// One page on each side stays instantiated, each holding its own decoded bitmap.
+			viewPager.setOffscreenPageLimit(1);
 			viewPager.setAdapter(adapter);
 			viewPager.setCurrentItem(0);
 			imageViewL = (ImageView) findViewById(R.id.imageViewL);

@@ -48,6 +48,7 @@ public class ShaderCreator {
 			// readLine strips the newline. Without it, a // comment in GLSL would swallow the rest
 			// of the source.
 			code.append('\n');}
+			buffreader.close();
 		}catch(Exception e){e.printStackTrace();}
 		return code.toString();
 	}

@@ -8,11 +8,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CaptureRequest;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -25,8 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.camera.StandInCamera;
 
 import static net.cyviro.mahaljsp.immersivecameraad.Fixtures.*;
 import static org.junit.Assert.*;
@@ -78,6 +83,8 @@ public class MainActivityTest {
 		assertEquals("No permission", ShadowToast.getTextOfLatestToast());
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(activity.getString(R.string.permissionInfo), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+		// A key that reaches the screen, as it does once back has closed the dialog, is left to Android.
+		assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());
@@ -85,7 +92,8 @@ public class MainActivityTest {
 
 	@Test
 	public void livePreviewFeedsBothTexturesFromOneSession() {
-		MainActivity activity = start().get();
+		ActivityController<MainActivity> controller = start();
+		MainActivity activity = controller.get();
 		CaptureRequest preview = G.camera.previewBuilder.build();
 		assertTrue(preview.containsTarget(G.camera.surface[0]));
 		assertTrue(preview.containsTarget(G.camera.surface[1]));
@@ -96,6 +104,14 @@ public class MainActivityTest {
 			assertTrue(program > 0);
 		}
 		assertNotNull(activity.renderer.cameraFrame);
+
+		// In the background the camera is closed, and it opens again on return.
+		CameraDevice device = G.camera.cameraDevice;
+		controller.pause();
+		assertThrows(IllegalStateException.class, () -> device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW));
+		controller.resume();
+		assertNotSame(device, G.camera.cameraDevice);
+		assertTrue(G.camera.previewBuilder.build().containsTarget(G.camera.surface[1]));
 	}
 
 	@Test
@@ -132,7 +148,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void fullScreenSwitchesBetweenTheLargest16To9And4To3Sizes() {
+	public void fullScreenSwitchesBetweenTheLargest16To9And4To3Sizes() throws InterruptedException {
 		MainActivity activity = start().get();
 		assertEquals(3840, G.camera.cameraWidth);
 		assertEquals(1920, G.previewWidth);
@@ -153,6 +169,13 @@ public class MainActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(3840, G.camera.cameraWidth);
 		assertEquals(G.screenHeight / 9 * 16, G.glSurfaceView.getLayoutParams().width);
+
+		// A camera that cannot configure the session does not leave the switch waiting.
+		StandInCamera.refuseSessions = true;
+		Thread change = new Thread(G.camera::setPreview);
+		change.start();
+		change.join(5000);
+		assertFalse(change.isAlive());
 	}
 
 	@Test

@@ -49,12 +49,16 @@ public class PhotosPreviewTest {
 		G.imagePreview.performClick();
 		assertNull(shadowOf(empty).getNextStartedActivityForResult());
 
+		picture("010_rb.jpg", jpeg(640, 480, Color.BLUE, Color.BLUE));
+		picture("020_rb.jpg", jpeg(640, 480, Color.BLUE, Color.BLUE));
 		picture("100_rb.jpg", jpeg(640, 480, Color.BLUE, Color.BLUE));
 		picture("200_L.jpg", jpeg(3900, 100, Color.RED, Color.RED));
 		picture("300_L.JPG", jpeg(64, 48, Color.RED, Color.RED));
 		picture("400.txt", new byte[1]);
 		PhotosPreview gallery = openGallery(HostStart.launch().get());
-		assertEquals(2, gallery.adapter.getCount());
+		assertEquals(4, gallery.adapter.getCount());
+		// Only the shown page and its neighbour hold a decoded picture.
+		assertEquals(2, gallery.viewPager.getChildCount());
 		ZoomImageView page = gallery.viewPager.findViewWithTag(0);
 		waitFor(() -> page.getDrawable() != null);
 		Bitmap shown = ((BitmapDrawable) page.getDrawable()).getBitmap();

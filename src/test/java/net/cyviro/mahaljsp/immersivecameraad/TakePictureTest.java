@@ -99,12 +99,19 @@ public class TakePictureTest {
 		touch(width / 2, height / 2);
 		waitFor(() -> shadowOf(G.camera.soundPool).wasResourcePlayed(R.raw.camera_focus));
 		Rect area = G.camera.previewBuilder.get(CaptureRequest.CONTROL_AF_REGIONS)[0].getRect();
-		assertEquals((width / 2 * 3840 - 100) / width, area.left);
-		assertEquals((height / 2 * 2160 - 100) / height, area.top);
+		// In the sensor's active array, 4032x3024.
+		assertEquals((width / 2 * 4032 - 100) / width, area.left);
+		assertEquals((height / 2 * 3024 - 100) / height, area.top);
 		assertEquals(100, area.width());
 		assertEquals(View.VISIBLE, activity.imageFocus.getVisibility());
 		waitFor(() -> activity.imageFocus.getVisibility() == View.INVISIBLE);
 		waitFor(() -> G.camera.previewBuilder.get(CaptureRequest.CONTROL_AF_MODE) == CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
+
+		// Near the corner the square stays inside the array.
+		touch(width - 1, height - 1);
+		waitFor(() -> G.camera.previewBuilder.get(CaptureRequest.CONTROL_AF_REGIONS)[0].getRect().right == 4032);
+		assertEquals(3024, G.camera.previewBuilder.get(CaptureRequest.CONTROL_AF_REGIONS)[0].getRect().bottom);
+		waitFor(() -> activity.imageFocus.getVisibility() == View.INVISIBLE);
 
 		// Once both pictures are taken a touch does not focus.
 		G.operationStep = 2;
