@@ -45,8 +45,8 @@ public class AlgorithmBitmapThread implements Runnable {
             // The plane bytes are written straight to a .jpg file or decoded as one, so plane 0
             // holds the encoded image data.
             ByteBuffer byteBuffer = imageReader.getPlanes()[0].getBuffer();
-            if(G.operationStep == 0){
-                G.handler.sendEmptyMessage(13);
+            if(G.operationStep == G.OPERATION_STEP_ZERO_PICTURE){
+                G.handler.sendEmptyMessage(G.CHANGE_STEP_SAVE_PICTURE0);
                 // This timestamp names every file of the pair (_L, _R, _VR, _rb), so step 0 must
                 // run before step 1 reuses it.
                 G.saveFileName = Long.toString(System.currentTimeMillis());
@@ -73,9 +73,9 @@ public class AlgorithmBitmapThread implements Runnable {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
                     bitmap.recycle();
                 }
-                G.handler.sendEmptyMessage(14);
-            }else if(G.operationStep == 1){
-                G.handler.sendEmptyMessage(15);
+                G.handler.sendEmptyMessage(G.CHANGE_STEP_SAVED_PICTURE0);
+            }else if(G.operationStep == G.OPERATION_STEP_ONE_PICTURE){
+                G.handler.sendEmptyMessage(G.CHANGE_STEP_SAVE_PICTURE1);
                 fileOutputStream = new FileOutputStream(new File(G.dir,  G.saveFileName + "_R.jpg"));
 
                 G.bitmapByte[1] = new byte[byteBuffer.remaining()];
@@ -94,12 +94,12 @@ public class AlgorithmBitmapThread implements Runnable {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
                     bitmap.recycle();
                 }
-                G.handler.sendEmptyMessage(16);
-                G.handler.sendEmptyMessage(17);
+                G.handler.sendEmptyMessage(G.CHANGE_STEP_SAVED_PICTURE1);
+                G.handler.sendEmptyMessage(G.CHANGE_STEP_MERGE);
 
 
                 mergeBitmap();
-                G.handler.sendEmptyMessage(18);
+                G.handler.sendEmptyMessage(G.CHANGE_STEP_MERGED);
             }
         }catch(FileNotFoundException fileNotFoundException){
             fileNotFoundException.printStackTrace();
@@ -231,7 +231,7 @@ public class AlgorithmBitmapThread implements Runnable {
             outputStream.close();
 
             G.thumbnai = ThumbnailUtils.extractThumbnail( G.mergeBitmap, 256, 256);
-            G.handler.sendEmptyMessage(100);
+            G.handler.sendEmptyMessage(G.SHOW_THUMBNAI);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity {
         //Activity create
         super.onCreate(savedInstanceState);
         //Initialize global variables
-        G.operationStep = 0;
+        G.operationStep = G.OPERATION_STEP_ZERO_PICTURE;
         G.context = this;
         G.app = this;
         sp = PreferenceManager.getDefaultSharedPreferences(this);
@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity {
         //102 -> hide focus frame
 
         //Ready for camera operations
-        G.operationStep = 0;
+        G.operationStep = G.OPERATION_STEP_ZERO_PICTURE;
 
         //Initialize Android camera manager
         manager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
@@ -333,9 +333,9 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // Step 2 means a capture just finished. The next press only returns to step 0 and
                 // redraws the icons (message 10); it does not take another picture.
-                if (G.operationStep == 2) {
-                    G.operationStep = 0;
-                    G.handler.sendEmptyMessage(10);
+                if (G.operationStep == G.OPERATION_STEP_FINISHED) {
+                    G.operationStep = G.OPERATION_STEP_ZERO_PICTURE;
+                    G.handler.sendEmptyMessage(G.CHANGE_STEP_ICON_0);
                 } else {
                     G.camera.takePicture();
                 }
@@ -405,13 +405,13 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 10:
+                    case G.CHANGE_STEP_ICON_0:
                         imageFullScreen.setVisibility(View.VISIBLE);
                         imageChangeCamera.setVisibility(View.VISIBLE);
                         imageCapture.setImageResource(R.drawable.camera_capture_red);
                         imageCapture.setBackgroundResource(R.drawable.camera_capture_red);
                         break;
-                    case 11:
+                    case G.CHANGE_STEP_ICON_1:
                         G.camera.removeRedSurface();
                         imageFullScreen.setVisibility(View.INVISIBLE);
                         imageChangeCamera.clearAnimation();
@@ -419,32 +419,32 @@ public class MainActivity extends AppCompatActivity {
                         imageCapture.setImageResource(R.drawable.camera_capture_blue);
                         imageCapture.setBackgroundResource(R.drawable.camera_capture_blue);
                         break;
-                    case 12:
+                    case G.CHANGE_STEP_ICON_2:
                         G.camera.addRedSurface();
                         imageCapture.setImageResource(R.drawable.camera_capture_white);
                         imageCapture.setBackgroundResource(R.drawable.camera_capture_white);
                         break;
-                    case 13:
+                    case G.CHANGE_STEP_SAVE_PICTURE0:
                         imageCapture.setEnabled(false);
-                        G.operationStep = 3;
+                        G.operationStep = G.OPERATION_STEP_SAVE_PICTURE0;
                         break;
-                    case 14:
-                        G.operationStep = 1;
+                    case G.CHANGE_STEP_SAVED_PICTURE0:
+                        G.operationStep = G.OPERATION_STEP_ONE_PICTURE;
                         // Queued rather than called directly, so the icon changes of message 11
                         // run after this message finishes.
-                        G.handler.sendEmptyMessage(11);
+                        G.handler.sendEmptyMessage(G.CHANGE_STEP_ICON_1);
                         imageCapture.setEnabled(true);
                         break;
-                    case 15:
+                    case G.CHANGE_STEP_SAVE_PICTURE1:
                         imageCapture.setEnabled(false);
-                        G.operationStep = 5;
+                        G.operationStep = G.OPERATION_STEP_SAVE_PICTURE1;
                         break;
-                    case 16:
-                        G.operationStep = 7;
-                        G.handler.sendEmptyMessage(12);
+                    case G.CHANGE_STEP_SAVED_PICTURE1:
+                        G.operationStep = G.OPERATION_STEP_MERGE_PICTURE;
+                        G.handler.sendEmptyMessage(G.CHANGE_STEP_ICON_2);
                         imageCapture.setEnabled(true);
                         break;
-                    case 17:
+                    case G.CHANGE_STEP_MERGE:
                         imageCapture.setEnabled(false);
                         imageProgress0.setAnimation(progressAnimation);
                         imageCapture_bg.clearAnimation();
@@ -465,19 +465,19 @@ public class MainActivity extends AppCompatActivity {
                         imageProgress0.setVisibility(View.VISIBLE);
                         imageProgress1.setVisibility(View.VISIBLE);
                         break;
-                    case 18:
+                    case G.CHANGE_STEP_MERGED:
                         imageProgress0.clearAnimation();
                         imageProgress1.clearAnimation();
                         imageProgress0.setVisibility(View.INVISIBLE);
                         imageProgress1.setVisibility(View.INVISIBLE);
-                        G.operationStep = 2;
+                        G.operationStep = G.OPERATION_STEP_FINISHED;
                         imageCapture.setEnabled(true);
                         RotateAnimation r5 = new RotateAnimation(0, 360, iconSize[1]/2, iconSize[1]/2);
                         r5.setDuration(2000);
                         r5.setRepeatCount(Animation.INFINITE);
                         imageCapture_bg.startAnimation(r5);
                         break;
-                    case 21:
+                    case G.CHANGE_FULL_SCREEN:
                         // The display area is sized from the shorter screen side. For a 16:9
                         // preview with smallSize 1080: 1080/9=120, ×16 = 1920 wide. smallSize / 9
                         // is integer division, so the width is always a multiple of 16.
@@ -496,11 +496,11 @@ public class MainActivity extends AppCompatActivity {
                         }
                         G.glSurfaceView.setLayoutParams(params);
                         break;
-                    case 100:
+                    case G.SHOW_THUMBNAI:
                         //Show preview image
                         G.imagePreview.setImageBitmap(circleBitmap(G.thumbnai));
                         break;
-                    case 101:
+                    case G.SHOW_FOCUS:
                         //Auto Focus
                         imageFocus.setX(G.touchX + G.glSurfaceView.getX() - iconSize[4] / 2f);
                         imageFocus.setY(G.touchY + G.glSurfaceView.getY() - iconSize[4] / 2f);
@@ -508,7 +508,7 @@ public class MainActivity extends AppCompatActivity {
                         // The frame stays visible until message 102 hides it.
                         new HideFocusThread().start();
                         break;
-                    case 102:
+                    case G.HIDE_FOCUS:
                         //Hide auto focus view
                         imageFocus.setVisibility(View.INVISIBLE);
                         break;
@@ -593,7 +593,7 @@ public class MainActivity extends AppCompatActivity {
         //Disable click, re-enable when operation is done
         view.setEnabled(false);
         //Operation step 9 -> 9 to 0: Change camera
-        G.operationStep = 9;
+        G.operationStep = G.OPERATION_STEP_CHANGE_CAMERA;
 
         float mProjectionMatrix[] = new float[16];
         float mCameraMatrix[] = new float[16];
@@ -618,7 +618,7 @@ public class MainActivity extends AppCompatActivity {
         G.camera.openCamera();
         G.camera.setPreview();
 
-        G.operationStep = 0;
+        G.operationStep = G.OPERATION_STEP_ZERO_PICTURE;
         view.setEnabled(true);
     }
 
@@ -767,9 +767,9 @@ public class MainActivity extends AppCompatActivity {
                 case KeyEvent.KEYCODE_CAMERA:
                     // Same rule as the capture button: in step 2 a key press resets to step 0
                     // instead of capturing.
-                    if (G.operationStep == 2) {
-                        G.operationStep = 0;
-                        G.handler.sendEmptyMessage(10);
+                    if (G.operationStep == G.OPERATION_STEP_FINISHED) {
+                        G.operationStep = G.OPERATION_STEP_ZERO_PICTURE;
+                        G.handler.sendEmptyMessage(G.CHANGE_STEP_ICON_0);
                     } else {
                         G.camera.takePicture();
                     }

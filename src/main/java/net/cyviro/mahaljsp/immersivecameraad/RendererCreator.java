@@ -73,7 +73,7 @@ public class RendererCreator implements GLSurfaceView.Renderer {
 	}
 	public void onDrawFrame(GL10 unused) {//1Frameに1度呼ばれる
 		switch(G.operationStep){
-			case 0://カメラ起動時
+			case G.OPERATION_STEP_ZERO_PICTURE://カメラ起動時
 				// Dropped so that the next step 2 builds a new frame from the new mergeBitmap.
 				pictureFrame = null;
 				GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
@@ -84,7 +84,7 @@ public class RendererCreator implements GLSurfaceView.Renderer {
 				cameraFrame.onDraw(shaderProgram[0],0);
 				G.previewTexture[0].detachFromGLContext();
 				break;
-			case 1://1枚目撮影完了時
+			case G.OPERATION_STEP_ONE_PICTURE://1枚目撮影完了時
 				//両方アタッチ
 				G.previewTexture[0].attachToGLContext(G.textures[0]);
 				G.previewTexture[1].attachToGLContext(G.textures[1]);
@@ -99,7 +99,7 @@ public class RendererCreator implements GLSurfaceView.Renderer {
 				G.previewTexture[0].detachFromGLContext();
 				G.previewTexture[1].detachFromGLContext();
 				break;
-			case 2://2枚目撮影完了、写真画面表示時
+			case G.OPERATION_STEP_FINISHED://2枚目撮影完了、写真画面表示時
 				// Created here because the constructor uploads a texture and needs the GL context
 				// of this thread.
 				if(pictureFrame == null){//初回のみ初期化
@@ -114,7 +114,7 @@ public class RendererCreator implements GLSurfaceView.Renderer {
 					e.printStackTrace();
 				}
 				break;
-			case 9://画像保存中の処理
+			case G.OPERATION_STEP_CHANGE_CAMERA://画像保存中の処理
 				// Every third frame sleeps 1500 ms: frames 1 and 2 only clear, and on frame 3
 				// delay becomes 3, is reset and sleeps.
 				delay++;

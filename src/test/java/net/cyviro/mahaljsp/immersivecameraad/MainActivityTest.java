@@ -191,7 +191,7 @@ public class MainActivityTest {
 		assertEquals("1", G.camera.cameraDevice.getId());
 		assertTrue(G.camera.previewBuilder.build().containsTarget(G.camera.surface[1]));
 		assertEquals(-up, G.mMVPMatrix[1], 1e-6);
-		assertEquals(0, G.operationStep);
+		assertEquals(G.OPERATION_STEP_ZERO_PICTURE, G.operationStep);
 		assertTrue(activity.imageChangeCamera.isEnabled());
 	}
 

@@ -40,7 +40,7 @@ public class TakePictureTest {
 		StandInCamera.frames.add(jpeg(640, 480, RIGHT, RIGHT));
 
 		activity.imageCapture.performClick();
-		waitFor(() -> G.operationStep == 1);
+		waitFor(() -> G.operationStep == G.OPERATION_STEP_ONE_PICTURE);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shadowOf(G.camera.soundPool).wasResourcePlayed(R.raw.camera_click));
 		assertTrue(near(saved("_L.jpg").getPixel(320, 240), 200, 10, 30));
@@ -50,7 +50,7 @@ public class TakePictureTest {
 		activity.renderer.onDrawFrame(null);
 
 		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
-		waitFor(() -> G.operationStep == 2);
+		waitFor(() -> G.operationStep == G.OPERATION_STEP_FINISHED);
 		assertTrue(near(saved("_R.jpg").getPixel(320, 240), 20, 150, 100));
 		// Red from the left shot, green and blue from the right one. Robolectric keeps bitmap
 		// memory as BGRA where a device has RGBA, so red and blue are only known as a pair here.
@@ -69,7 +69,7 @@ public class TakePictureTest {
 		assertNotNull(activity.renderer.pictureFrame);
 		activity.imageCapture.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(0, G.operationStep);
+		assertEquals(G.OPERATION_STEP_ZERO_PICTURE, G.operationStep);
 		assertTrue(shows(activity.imageCapture, R.drawable.camera_capture_red));
 		activity.renderer.onDrawFrame(null);
 		assertNull(activity.renderer.pictureFrame);
@@ -82,9 +82,9 @@ public class TakePictureTest {
 		StandInCamera.frames.add(jpeg(640, 480, LEFT, RIGHT));
 		StandInCamera.frames.add(jpeg(640, 480, LEFT, RIGHT));
 		activity.imageCapture.performClick();
-		waitFor(() -> G.operationStep == 1);
+		waitFor(() -> G.operationStep == G.OPERATION_STEP_ONE_PICTURE);
 		activity.imageCapture.performClick();
-		waitFor(() -> G.operationStep == 2);
+		waitFor(() -> G.operationStep == G.OPERATION_STEP_FINISHED);
 		// At rotation 0 camera 1 saves its shots upside down.
 		assertTrue(near(saved("_L.jpg").getPixel(320, 100), 20, 150, 100));
 		assertTrue(near(saved("_R.jpg").getPixel(320, 380), 200, 10, 30));
@@ -114,7 +114,7 @@ public class TakePictureTest {
 		waitFor(() -> activity.imageFocus.getVisibility() == View.INVISIBLE);
 
 		// Once both pictures are taken a touch does not focus.
-		G.operationStep = 2;
+		G.operationStep = G.OPERATION_STEP_FINISHED;
 		touch(0, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.INVISIBLE, activity.imageFocus.getVisibility());
