@@ -23,10 +23,10 @@ import java.nio.IntBuffer;
  * and then builds the combined outputs from both.
  */
 public class AlgorithmBitmapThread implements Runnable {
-    Image imageReader;
+    Image image;
 
-    public AlgorithmBitmapThread(Image imageReader){
-        this.imageReader = imageReader;
+    public AlgorithmBitmapThread(Image image){
+        this.image = image;
     }
 
     @Override
@@ -35,16 +35,16 @@ public class AlgorithmBitmapThread implements Runnable {
             G.dir.mkdirs();
         }
 
-        saveImageReader();
+        saveImage();
     }
 
-    private void saveImageReader() {
+    private void saveImage() {
         FileOutputStream fileOutputStream = null;
 
         try{
             // The plane bytes are written straight to a .jpg file or decoded as one, so plane 0
             // holds the encoded image data.
-            ByteBuffer byteBuffer = imageReader.getPlanes()[0].getBuffer();
+            ByteBuffer byteBuffer = image.getPlanes()[0].getBuffer();
             if(G.operationStep == G.OPERATION_STEP_ZERO_PICTURE){
                 G.handler.sendEmptyMessage(G.CHANGE_STEP_SAVE_PICTURE0);
                 // This timestamp names every file of the pair (_L, _R, _VR, _rb), so step 0 must
@@ -107,8 +107,8 @@ public class AlgorithmBitmapThread implements Runnable {
             iOException.printStackTrace();
         }finally {
             // Closing on every path, including failures, hands the Image back to its reader.
-            if (null != imageReader) {
-                imageReader.close();
+            if (null != image) {
+                image.close();
             }
             if (null != fileOutputStream) {
                 try {
@@ -230,8 +230,8 @@ public class AlgorithmBitmapThread implements Runnable {
             G.mergeBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
             outputStream.close();
 
-            G.thumbnai = ThumbnailUtils.extractThumbnail( G.mergeBitmap, 256, 256);
-            G.handler.sendEmptyMessage(G.SHOW_THUMBNAI);
+            G.thumbnail = ThumbnailUtils.extractThumbnail( G.mergeBitmap, 256, 256);
+            G.handler.sendEmptyMessage(G.SHOW_THUMBNAIL);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -49,7 +49,7 @@ public class CameraEngine{
 	CaptureRequest.Builder previewBuilder;
 	Surface surface[]=new Surface[2];//0:red 1:blue
 	CaptureRequest.Builder captureBuilder;
-	MeteringRectangle array[];
+	MeteringRectangle focusAreas[];
 	boolean raw_sensor_support = false;
 	Object create_capture_session_lock = new Object();
 	Object open_camera_lock = new Object();
@@ -115,15 +115,15 @@ public class CameraEngine{
 	        for(Size size:list.get(j)){
 				int width=size.getWidth();
 				int height=size.getHeight();
-				double k=(double)height/width;
+				double ratio=(double)height/width;
 				// Exact double equality, so only exact ratios count. 1920x1080 gives 0.5625 and
 				// matches 9/16; 1440x1080 gives 0.75 and matches 3/4.
-				if(k == (double) 9 /16){
+				if(ratio == (double) 9 /16){
 					if(width>maxSizeFull){
 						sizes[0]=size;
 						maxSizeFull=width;
 					}
-				}else if(k == (double) 3 /4){
+				}else if(ratio == (double) 3 /4){
 					if(width>maxSizeNarrow){
 						sizes[1]=size;
 						maxSizeNarrow=width;
@@ -398,9 +398,9 @@ public class CameraEngine{
 		try {
 			mState = STATE_WAITING_TOUCH_FOCUS;
 			cameraCaptureSession.stopRepeating();
-			array = getArea();
-			previewBuilder.set(CaptureRequest.CONTROL_AF_REGIONS,array);
-			previewBuilder.set(CaptureRequest.CONTROL_AE_REGIONS,array);
+			focusAreas = getArea();
+			previewBuilder.set(CaptureRequest.CONTROL_AF_REGIONS,focusAreas);
+			previewBuilder.set(CaptureRequest.CONTROL_AE_REGIONS,focusAreas);
 			previewBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
 			previewBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_START);
 			previewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START);
@@ -489,21 +489,20 @@ public class CameraEngine{
 	/**
 	 * Scales the touch point from view pixels to the sensor's active array, in which metering
 	 * regions are given. With touchX 540, an array 1920 wide and a view width of 1080,
-	 * ll = (540*1920-100)/1080 = 959.
+	 * scaledX = (540*1920-100)/1080 = 959.
 	 */
 	private MeteringRectangle[] getArea(){
 		Rect rect=characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
 		int areaSize=100;
 		int right = rect.width();
 		int bottom = rect.height();
-		int ll=(int)((float)(G.touchX*right-areaSize)/G.glSurfaceView.getWidth());
-		int rr=(int)((float)(G.touchY*bottom-areaSize)/G.glSurfaceView.getHeight());
-		// The corner is clamped so that the whole 100-pixel square lies in the array. focusBottom is
-		// used as the top edge of the square.
-		int focusLeft = clamp(ll,0,right-areaSize);
-		int focusBottom = clamp(rr,0,bottom-areaSize);
-		Rect newRect=new Rect(focusLeft, focusBottom, focusLeft+areaSize, focusBottom+areaSize);
-		Log.d("manual",focusLeft+":"+focusBottom+":"+(focusLeft+areaSize)+":"+(focusBottom+areaSize));
+		int scaledX=(int)((float)(G.touchX*right-areaSize)/G.glSurfaceView.getWidth());
+		int scaledY=(int)((float)(G.touchY*bottom-areaSize)/G.glSurfaceView.getHeight());
+		// The corner is clamped so that the whole 100-pixel square lies in the array.
+		int focusLeft = clamp(scaledX,0,right-areaSize);
+		int focusTop = clamp(scaledY,0,bottom-areaSize);
+		Rect newRect=new Rect(focusLeft, focusTop, focusLeft+areaSize, focusTop+areaSize);
+		Log.d("manual",focusLeft+":"+focusTop+":"+(focusLeft+areaSize)+":"+(focusTop+areaSize));
 		// Weight 500 is the middle of MeteringRectangle's 0–1000 range.
 		MeteringRectangle meteringRectangle=new MeteringRectangle(newRect,500);
 		MeteringRectangle[] meteringRectangleArr = {meteringRectangle};

@@ -26,7 +26,7 @@ public class G {
 							CHANGE_STEP_MERGE=17, //照片合成中
 							CHANGE_STEP_MERGED=18, //照片已合成
 							CHANGE_FULL_SCREEN=21,
-							SHOW_THUMBNAI=100,
+							SHOW_THUMBNAIL=100,
 							SHOW_FOCUS = 101, HIDE_FOCUS = 102;
 	public static final int	OPERATION_STEP_ZERO_PICTURE=0,
 							OPERATION_STEP_ONE_PICTURE=1,
@@ -66,7 +66,7 @@ public class G {
 	 */
 	public static byte[][] bitmapByte = new byte[2][];
 	public static File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsoluteFile(), "3DCamera");
-	public static Bitmap thumbnai,mergeBitmap;
+	public static Bitmap thumbnail,mergeBitmap;
 
 	public static ImageButton imagePreview;
 
@@ -76,11 +76,11 @@ public class G {
 	 */
 	public static File[] getFileList(){
 		FilenameFilter filenameFilter=new FilenameFilter(){
-			private String[]f={".png",".jpg"};
+			private String[]extensions={".png",".jpg"};
 			@Override
 			public boolean accept(File dir, String name) {
-				for(int i=0;i<f.length;i++){
-					if(name.endsWith(f[i]))
+				for(int i=0;i<extensions.length;i++){
+					if(name.endsWith(extensions[i]))
 						return true;
 				}
 				return false;

@@ -496,9 +496,9 @@ public class MainActivity extends AppCompatActivity {
                         }
                         G.glSurfaceView.setLayoutParams(params);
                         break;
-                    case G.SHOW_THUMBNAI:
+                    case G.SHOW_THUMBNAIL:
                         //Show preview image
-                        G.imagePreview.setImageBitmap(circleBitmap(G.thumbnai));
+                        G.imagePreview.setImageBitmap(circleBitmap(G.thumbnail));
                         break;
                     case G.SHOW_FOCUS:
                         //Auto Focus

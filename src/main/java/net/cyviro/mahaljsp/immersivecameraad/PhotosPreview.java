@@ -26,7 +26,7 @@ public class PhotosPreview extends AppCompatActivity{
 	ImageView imageViewR;
 	ImageView imageViewL;
 	LinearLayout previewTop;
-	LinearLayout previewButtom;
+	LinearLayout previewBottom;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -43,7 +43,7 @@ public class PhotosPreview extends AppCompatActivity{
 			imageViewL = (ImageView) findViewById(R.id.imageViewL);
 			imageViewR = (ImageView) findViewById(R.id.imageViewR);
 			previewTop = (LinearLayout) findViewById(R.id.preview_top);
-			previewButtom = (LinearLayout) findViewById(R.id.preview_buttom);
+			previewBottom = (LinearLayout) findViewById(R.id.preview_buttom);
 		}
 	}
 	//ゴミ箱ボタンが押された時の処理
@@ -164,15 +164,15 @@ public class PhotosPreview extends AppCompatActivity{
 		//縮小率を決めて画像を読み込む
 		@Override
 		protected Object doInBackground(Object[] params) {
-			int d=0;
+			int longerSide=0;
 			options.inJustDecodeBounds = true;
 			// Tries sample sizes 8, 4, 2, 1 until the longer side exceeds 1920. For a 4000x3000
 			// image: 8 -> 500, 4 -> 1000, 2 -> 2000, so it stops at 2. If no size exceeds 1920, it
 			// ends at 1.
-			for(int i=3;d<=1920 && i>=0;i--){
+			for(int i=3;longerSide<=1920 && i>=0;i--){
 				options.inSampleSize = (int)Math.pow(2, (double)i);
 				BitmapFactory.decodeFile(((File)params[0]).getAbsolutePath(), options);
-				d = Math.max(options.outWidth, options.outHeight);
+				longerSide = Math.max(options.outWidth, options.outHeight);
 			}
 			options.inJustDecodeBounds = false;
 			return BitmapFactory.decodeFile(((File)params[0]).getAbsolutePath(), options);

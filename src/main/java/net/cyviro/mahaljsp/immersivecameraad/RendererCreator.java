@@ -39,9 +39,9 @@ public class RendererCreator implements GLSurfaceView.Renderer {
 		G.previewTexture[1].detachFromGLContext();
 
 		//シェーダ作成
-		shaderProgram[0] = ShaderCreator.getInstance(R.raw.vertex_camera, R.raw.fragment_camera);
-		shaderProgram[1] = ShaderCreator.getInstance(R.raw.vertex_camera, R.raw.fragment_camera_mix);
-		shaderProgram[2] = ShaderCreator.getInstance(R.raw.vertex_picture, R.raw.fragment_picture);
+		shaderProgram[0] = ShaderCreator.createProgram(R.raw.vertex_camera, R.raw.fragment_camera);
+		shaderProgram[1] = ShaderCreator.createProgram(R.raw.vertex_camera, R.raw.fragment_camera_mix);
+		shaderProgram[2] = ShaderCreator.createProgram(R.raw.vertex_picture, R.raw.fragment_picture);
 
 		//フレーム作成
 		cameraFrame = new CameraFrame();

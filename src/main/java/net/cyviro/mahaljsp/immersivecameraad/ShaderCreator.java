@@ -9,15 +9,14 @@ import java.io.InputStreamReader;
 public class ShaderCreator {
 	private ShaderCreator(){}
 	/**
-	 * Passed to the new instance through static fields, so getInstance calls must not overlap.
+	 * Passed to the new instance through static fields, so createProgram calls must not overlap.
 	 */
 	private static int resVertexId;
 	private static int resFragmentId;
 	//宣言したリソースIDを引数に場所を指定
-	public static int getInstance(int vertexResId, int fragmentResId){
+	public static int createProgram(int vertexResId, int fragmentResId){
 		resVertexId = vertexResId;
 		resFragmentId = fragmentResId;
-		// Returns the GL program id, not a ShaderCreator.
 		return new ShaderCreator().compileShader();
 	}
 	//シェーダーを作る
