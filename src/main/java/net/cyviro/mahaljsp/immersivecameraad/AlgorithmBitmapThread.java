@@ -200,7 +200,7 @@ public class AlgorithmBitmapThread implements Runnable {
                 IntBuffer intBuffer = byteBuffer.asIntBuffer();
                 for(int i=0; i<pixelsL.length; i++){
                     // RGBA bytes: red from the left image, green and blue from the right image
-                    intBuffer.put(((pixelsL[i] << 8) & 0xFF000000) | 0xff | ((pixelsR[i] << 8) & 0x00FFFF00)| 0xff);
+                    intBuffer.put(((pixelsL[i] << 8) & 0xFF000000) | ((pixelsR[i] << 8) & 0x00FFFF00) | 0xff);
                 }
                 ((Buffer) byteBuffer).position(0);
                 Bitmap bitmap = Bitmap.createBitmap(widthMerge, heightMerge, Bitmap.Config.ARGB_8888);

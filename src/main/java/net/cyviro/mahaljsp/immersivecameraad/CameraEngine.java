@@ -118,12 +118,12 @@ public class CameraEngine{
 				double ratio=(double)height/width;
 				// Exact double equality, so only exact ratios count. 1920x1080 gives 0.5625 and
 				// matches 9/16; 1440x1080 gives 0.75 and matches 3/4.
-				if(ratio == (double) 9 /16){
+				if(ratio == 9.0 / 16){
 					if(width>maxSizeFull){
 						sizes[0]=size;
 						maxSizeFull=width;
 					}
-				}else if(ratio == (double) 3 /4){
+				}else if(ratio == 3.0 / 4){
 					if(width>maxSizeNarrow){
 						sizes[1]=size;
 						maxSizeNarrow=width;
@@ -504,9 +504,7 @@ public class CameraEngine{
 		Rect newRect=new Rect(focusLeft, focusTop, focusLeft+areaSize, focusTop+areaSize);
 		Log.d("manual",focusLeft+":"+focusTop+":"+(focusLeft+areaSize)+":"+(focusTop+areaSize));
 		// Weight 500 is the middle of MeteringRectangle's 0–1000 range.
-		MeteringRectangle meteringRectangle=new MeteringRectangle(newRect,500);
-		MeteringRectangle[] meteringRectangleArr = {meteringRectangle};
-		return meteringRectangleArr;
+		return new MeteringRectangle[]{new MeteringRectangle(newRect,500)};
 	}
 	private int clamp(int x, int min, int max) {
 		if (x < min) return min;
@@ -517,9 +515,8 @@ public class CameraEngine{
 		float minimumFocusDistance = characteristics.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
 		// Sets 2% of the minimum focus distance in diopters, for example 10.0 gives 0.2. This only
 		// changes the builder; nothing is sent until the next request is built.
-		float focus=2*minimumFocusDistance/(float)100;
+		float focus=2*minimumFocusDistance/100f;
 		previewBuilder.set(CaptureRequest.LENS_FOCUS_DISTANCE, focus);
-		int focusInt=(int)focus;
 	}
 
     private CameraDevice.StateCallback cameraOpenCallback=new CameraDevice.StateCallback() {
@@ -555,8 +552,7 @@ public class CameraEngine{
     		Log.d("Robin","avaliable");
     		Image image=reader.acquireNextImage();
 			// 需要多開執行緒處理演算法，不能在 ImageReader 的執行緒處理太多事情
-			Thread AlgorithmBitmapThread = new Thread(new AlgorithmBitmapThread(image));
-			AlgorithmBitmapThread.start();
+			new Thread(new AlgorithmBitmapThread(image)).start();
 		}
 	};
 }

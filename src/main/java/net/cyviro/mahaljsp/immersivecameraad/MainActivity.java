@@ -483,16 +483,16 @@ public class MainActivity extends AppCompatActivity {
                         // is integer division, so the width is always a multiple of 16.
                         int smallSize = Math.min(G.screenWidth, G.screenHeight);
                         FrameLayout.LayoutParams params;
-                        double screenRatio = (double)G.previewHeight * 1.0f / G.previewWidth;
+                        double screenRatio = (double)G.previewHeight / G.previewWidth;
                         //16:9 preview
-                        if (screenRatio == (double) 9 / 16) {
+                        if (screenRatio == 9.0 / 16) {
                             params = new FrameLayout.LayoutParams((int) (smallSize / 9 * 16f), smallSize);
                         } else {
                             //else 4:3, centered horizontally
                             params = new FrameLayout.LayoutParams((int) (smallSize / 3 * 4f), smallSize);
                             // Centres the 4:3 area horizontally. On a 1920x1080 screen: 1080/3×4 =
                             // 1440 wide, margin (1920-1440)/2 = 240.
-                            params.setMarginStart((int) ((float) (G.screenWidth - smallSize / 3 * 4f) / 2));
+                            params.setMarginStart((int) ((G.screenWidth - smallSize / 3 * 4f) / 2));
                         }
                         G.glSurfaceView.setLayoutParams(params);
                         break;
@@ -650,7 +650,7 @@ public class MainActivity extends AppCompatActivity {
         if (bitmap == null) {
             return null;
         } else {
-            int color = -0x10000;
+            int color = 0xffff0000;
             int borderColor = 0xff00ff00;
             // Centre-crops to 256x256, so the circle below fills the whole square.
             Bitmap cutBitmap = ThumbnailUtils.extractThumbnail(bitmap, 256, 256);

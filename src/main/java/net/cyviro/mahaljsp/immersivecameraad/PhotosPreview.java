@@ -116,7 +116,7 @@ public class PhotosPreview extends AppCompatActivity{
 			loader.execute(fileList[position]);
 			// Every page gets a tag, so getItemPosition always returns POSITION_NONE and all pages
 			// are rebuilt on notifyDataSetChanged.
-			imageView.setTag(new Integer(position));
+			imageView.setTag(position);
 			container.addView(imageView);
 			return imageView;
 		}
@@ -170,7 +170,7 @@ public class PhotosPreview extends AppCompatActivity{
 			// image: 8 -> 500, 4 -> 1000, 2 -> 2000, so it stops at 2. If no size exceeds 1920, it
 			// ends at 1.
 			for(int i=3;longerSide<=1920 && i>=0;i--){
-				options.inSampleSize = (int)Math.pow(2, (double)i);
+				options.inSampleSize = (int)Math.pow(2, i);
 				BitmapFactory.decodeFile(((File)params[0]).getAbsolutePath(), options);
 				longerSide = Math.max(options.outWidth, options.outHeight);
 			}
