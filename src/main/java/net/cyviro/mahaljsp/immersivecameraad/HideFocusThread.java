@@ -1,7 +1,7 @@
 package net.cyviro.mahaljsp.immersivecameraad;
 
 /**
- * Hides the focus frame a short while after it was shown (message 101).
+ * Hides the focus frame a short while after it was shown (G.SHOW_FOCUS).
  */
 public class HideFocusThread extends Thread {
 	@Override
